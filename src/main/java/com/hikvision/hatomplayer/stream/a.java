@@ -324,12 +324,13 @@ public class a extends StreamClient {
             return error;
         }
         AudioParam audioParam = new AudioParam();
-        // When the audio query fails, the session is stopped and destroyed and the native error is
-        // returned.
+        // When the audio query fails, the session is stopped, destroyed and cleared, and the native
+        // error is returned.
         if (!HPSClient.getAudioInfo(talkSession, audioParam)) {
             int error = HPSClient.getLastError(talkSession);
             HPSClient.stop(talkSession);
             HPSClient.destroySession(talkSession);
+            talkSession = -1;
             return error;
         }
         if (streamDataCallback != null) {
