@@ -3,7 +3,7 @@
  * whose surface is handed to the one HatomPlayer created with the component. The page sets the
  * stream URL through the dataUrl property and drives playback through JS methods. Activity pause,
  * resume and destroy map onto pausePlay, resumePlay and stopPlay. Each player call runs in its own
- * AsyncTask off the UI thread, and isPlay tracks which action was last requested.
+ * AsyncTask off the UI thread, and isPlay and isStarted track what was last requested.
  */
 package io.dcloud.uniplugin;
 
@@ -34,10 +34,13 @@ public class VideoComponent extends UniVContainer<FrameLayout> {
     HatomPlayer hatomPlayer = new DefaultHatomPlayer();
     TextureView playTextureView = null;
     /**
-     * Becomes true when start or resume is requested and false on stop or pause. It flips before
-     * the background call runs, so it records the request rather than confirmed player state.
+     * Becomes true when start, or resume after a start, is requested and false on stop or pause.
+     * It flips before the background call runs, so it records the request rather than confirmed
+     * player state.
      */
     public boolean isPlay = false;
+    // True from startPlay until stopPlay, paused or not.
+    boolean isStarted = false;
     /**
      * Kept for switchScreen, which casts it to Activity, so the host context must be an Activity
      * or that cast throws.
@@ -75,11 +78,11 @@ public class VideoComponent extends UniVContainer<FrameLayout> {
 
             }
 
-            // Returning false tells TextureView not to release the SurfaceTexture itself;
-            // releasing it is left to the caller.
+            // Returning true lets TextureView release the SurfaceTexture; a new one arrives through
+            // onSurfaceTextureAvailable.
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                return false;
+                return true;
             }
 
             @Override
@@ -163,6 +166,7 @@ public class VideoComponent extends UniVContainer<FrameLayout> {
             return ;
         }
         isPlay = true;
+        isStarted = true;
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -178,12 +182,12 @@ public class VideoComponent extends UniVContainer<FrameLayout> {
     }
 
     /**
-     * Unlike startPlay this has no guard: it always marks isPlay and calls resume on a background
-     * task.
+     * Unlike startPlay this has no guard: it always calls resume on a background task, but marks
+     * isPlay only after a start, so a later startPlay is not blocked.
      */
     @UniJSMethod
     public void resumePlay() {
-        isPlay = true;
+        isPlay = isStarted;
         Log.d("TextureView","resumePlay"+isPlay);
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -200,13 +204,14 @@ public class VideoComponent extends UniVContainer<FrameLayout> {
     }
 
     /**
-     * Calls stop only when isPlay is true; otherwise it only logs.
+     * Calls stop only after a start, paused or not; otherwise it only logs.
      */
     @UniJSMethod
     public void stopPlay() {
         Log.d("TextureView","stopPlay"+isPlay);
-        if (isPlay) {
+        if (isStarted) {
             isPlay = false;
+            isStarted = false;
             AsyncTask<Void, Void, Void>  task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {

@@ -103,6 +103,8 @@ public class VideoComponentTest {
 
     @Test
     public void pauseAndResumeThroughJsAndActivityLifecycle() throws Exception {
+        component.onActivityPause();
+        component.onActivityResume();
         component.startPlay();
         await(() -> renderer.body.size() > 0);
         component.pausePlay();
@@ -113,10 +115,11 @@ public class VideoComponentTest {
         await(() -> renderer.body.size() > size);
         component.onActivityPause();
         assertFalse(component.isPlay);
-        component.resumePlay();
         component.onActivityDestroy();
         assertFalse(component.isPlay);
-        assertHalted();
+        ShadowLog.clear();
+        component.resumePlay();
+        await(() -> logged("resume failed: -1"));
     }
 
     @Test

@@ -351,7 +351,7 @@ public class a extends StreamClient {
      * Starts live view on playSession. The id is captured as final so callbacks match the session
      * they were registered with, not whatever the field holds later. reset is true from play(),
      * where the field is that session, and false from changeStream(), where the field still holds
-     * the old stream.
+     * the old stream and changeStream releases the new session itself on failure.
      */
     private int a(final int playSession, String tempUrl, String token, boolean reset) {
         if (HPSClient.startRealPlay(playSession, new HPSDataCallback() {
@@ -372,8 +372,8 @@ public class a extends StreamClient {
             return 0;
         } else {
             int error = HPSClient.getLastError(playSession);
-            HPSClient.destroySession(playSession);
             if (reset) {
+                HPSClient.destroySession(playSession);
                 session = -1;
             }
             return error;
