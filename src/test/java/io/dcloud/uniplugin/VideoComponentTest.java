@@ -88,7 +88,6 @@ public class VideoComponentTest {
         assertHalted();
         component.resumePlay();
         await(() -> logged("resume failed: -1"));
-        component.isPlay = false;
         component.stopPlay();
         assertTrue(logged("视频未播放"));
     }
