@@ -68,13 +68,13 @@ public class VideoComponent extends UniVContainer<FrameLayout> {
         // surface has been set on the player by this code.
         playTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 hatomPlayer.setSurfaceTexture(playTextureView.getSurfaceTexture());
                 Log.d("TextureView","初始化完成");
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 
@@ -94,10 +94,10 @@ public class VideoComponent extends UniVContainer<FrameLayout> {
         frameLayout.addView(playTextureView);
 
         // getLayoutParams is non-null here only because addView above gave the view default
-        // params. -1 equals MATCH_PARENT, so the texture fills the frame.
+        // params.
         ViewGroup.LayoutParams params = playTextureView.getLayoutParams();
-        params.width =-1;
-        params.height =-1;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         playTextureView.setLayoutParams(params);
 
         return frameLayout;
@@ -129,12 +129,12 @@ public class VideoComponent extends UniVContainer<FrameLayout> {
             Log.d("TextureView","设置参数" + url);
             hatomPlayer.setDataSource(url, null);
         }
-    };
+    }
 
     @UniComponentProp(name = "videoHeight")
     public void setInitHeight(int height) {
         Log.d("TextureView","设置参数高度" + height);
-    };
+    }
 
     /**
      * true requests portrait and false requests sensor landscape. requestLayout then asks the
