@@ -1,7 +1,6 @@
 /*
  * Host example: does the uni-app host's part for the plugin under Robolectric against the
- * stand-in media server at -Durl, then calls the stream client's other jobs, printing the log.
- * Run: mvn -q test -Dtest=HostExample -Durl=rtsp://127.0.0.1:8554/live
+ * stand-in media server at -Durl, then calls the stream client's other methods, printing the log.
  */
 import android.app.Activity;
 import android.app.Application;
