@@ -12,7 +12,7 @@ import com.hikvision.hatomplayer.PlayConfig;
 import com.hikvision.hatomplayer.core.Quality;
 import com.hikvision.hatomplayer.core.StreamType;
 import com.hikvision.hatomplayer.stream.StreamDataCallback;
-import com.hikvision.hatomplayer.stream.a;
+import com.hikvision.hatomplayer.stream.HPSStreamClient;
 import com.lannotor.Seapeople.wxapi.WXEntryActivity;
 
 import org.json.JSONObject;
@@ -69,7 +69,7 @@ public class HostExample {
         }
         Log.i(TAG, "WXEntryActivity finishing: " + Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
 
-        a client = new a();
+        HPSStreamClient client = new HPSStreamClient();
         client.playConfig = new PlayConfig();
         client.playUrl = client.voiceTalkUrl = client.broadcastUrl = url;
         client.broadcastIndexCodes = "camera1";

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.hikvision.hatomplayer.core.StreamType;
 import com.hikvision.hatomplayer.stream.StreamDataCallback;
-import com.hikvision.hatomplayer.stream.a;
+import com.hikvision.hatomplayer.stream.HPSStreamClient;
 
 import java.util.Map;
 
@@ -17,7 +17,7 @@ import standin.VideoRenderer;
 
 public class DefaultHatomPlayer implements HatomPlayer {
     private static final String TAG = "DefaultHatomPlayer";
-    private final a client = new a();
+    private final HPSStreamClient client = new HPSStreamClient();
     private volatile SurfaceTexture surfaceTexture;
 
     private final StreamDataCallback callback = new StreamDataCallback() {

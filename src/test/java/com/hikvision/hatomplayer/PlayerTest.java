@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import com.hikvision.hatomplayer.core.Quality;
 import com.hikvision.hatomplayer.core.StreamType;
 import com.hikvision.hatomplayer.stream.StreamDataCallback;
-import com.hikvision.hatomplayer.stream.a;
+import com.hikvision.hatomplayer.stream.HPSStreamClient;
 import com.hikvision.hpsclient.HPSClient;
 
 import org.junit.After;
@@ -31,7 +31,7 @@ public class PlayerTest implements StreamDataCallback {
     private final byte[] media = new byte[3000];
     private MediaServer server;
     private String url;
-    private final a client = new a();
+    private final HPSStreamClient client = new HPSStreamClient();
     private final ByteArrayOutputStream stream = new ByteArrayOutputStream();
     private final List<String> events = new CopyOnWriteArrayList<>();
 

@@ -20,16 +20,15 @@ import com.hikvision.hpsclient.HPSClient;
 import com.hikvision.hpsclient.HPSDataCallback;
 import com.hikvision.hpsclient.HPSVoiceDataCallBack;
 
-public class a extends StreamClient {
-    // Set once the end of playback has been reported
-    private boolean a_4 = false;
+public class HPSStreamClient extends StreamClient {
+    private boolean playbackFinished = false;
 
     /**
      * Applies the configured RTSP timeout only when it is positive; zero or negative leaves the
      * session's timeout untouched. It needs a valid session id, so play() calls it after creating
      * the session and before starting either stream.
      */
-    private void b() {
+    private void applyRtspTimeout() {
         if (playConfig.timeout > 0) {
             HPSClient.setRtspTimeout(session, playConfig.timeout);
         }
@@ -63,7 +62,7 @@ public class a extends StreamClient {
             @Override
             public void onHPSBroadcastException(int session, int index, int errorNumber, String message) {
                 if (session == broadcastSession) {
-                    a.this.a(StreamType.STREAM_BROADCAST, errorNumber, message);
+                    notifyError(StreamType.STREAM_BROADCAST, errorNumber, message);
                 }
             }
         }, tempUrl, broadcastIndexCodes, token)) {
@@ -100,7 +99,7 @@ public class a extends StreamClient {
     public int changeStream(Quality quality) {
         Util.checkNotNull(playConfig, "playInfo is null ,you should setPlayConfig() before changeStream");
         String tempUrl = Util.checkStringNotNull(playUrl, "url is null,you should setDataSource() before changeStream");
-        int newSession = a();
+        int newSession = createSession();
         if (newSession == -1) {
             return -1;
         }
@@ -110,7 +109,7 @@ public class a extends StreamClient {
         }
         // reset is false because the field session still holds the old stream, and a failed start
         // must not clear it.
-        int error = a(newSession, tempUrl, token, false);
+        int error = startRealPlay(newSession, tempUrl, token, false);
         if (error != 0) {
             // Only the new session is released on failure; the old one is left playing.
             HPSClient.stop(newSession);
@@ -120,9 +119,9 @@ public class a extends StreamClient {
         // stop() releases the old session; only then does the field point at the new one.
         stop();
         session = newSession;
-        // stop() returns early without clearing a_4 when there was no old session, so the flag is
+        // stop() returns early without clearing the flag when there was no old session, so it is
         // reset here as well.
-        a_4 = false;
+        playbackFinished = false;
         return 0;
     }
 
@@ -132,7 +131,7 @@ public class a extends StreamClient {
      */
     @Override
     public int destroy() {
-        a_4 = false;
+        playbackFinished = false;
         if (session != -1 || talkSession != -1) {
             if (session != -1) {
                 stop();
@@ -177,7 +176,7 @@ public class a extends StreamClient {
         }
         // Assigned to the field before starting because both start helpers and the playback
         // callbacks read session.
-        session = a();
+        session = createSession();
         if (session == -1) {
             return -1;
         }
@@ -189,12 +188,12 @@ public class a extends StreamClient {
             endTime = playHeaders.get("endTime");
             token = playHeaders.get("token");
         }
-        b();
-        if (a(startTime, endTime)) {
-            return a(tempUrl, token, startTime, endTime);
+        applyRtspTimeout();
+        if (hasTimeRange(startTime, endTime)) {
+            return startPlayback(tempUrl, token, startTime, endTime);
         } else {
             // reset is true so a failed live start leaves session at -1.
-            return a(session, tempUrl, token, true);
+            return startRealPlay(session, tempUrl, token, true);
         }
     }
 
@@ -235,8 +234,8 @@ public class a extends StreamClient {
     }
 
     /**
-     * Returns 0 when there is no session. Clearing a_4 lets the next stream report its own end of
-     * playback.
+     * Returns 0 when there is no session. Clearing the flag lets the next stream report its own
+     * end of playback.
      */
     @Override
     public int stop() {
@@ -246,7 +245,7 @@ public class a extends StreamClient {
         HPSClient.stop(session);
         HPSClient.destroySession(session);
         session = -1;
-        a_4 = false;
+        playbackFinished = false;
 
         return 0;
     }
@@ -273,12 +272,10 @@ public class a extends StreamClient {
             return 0;
         }
         if (!HPSClient.stop(talkSession)) {
-            int error = HPSClient.getLastError(talkSession);
-            return error;
+            return HPSClient.getLastError(talkSession);
         }
         if (!HPSClient.destroySession(talkSession)) {
-            int error = HPSClient.getLastError(talkSession);
-            return error;
+            return HPSClient.getLastError(talkSession);
         }
         talkSession = -1;
         return 0;
@@ -314,7 +311,7 @@ public class a extends StreamClient {
             @Override
             public void onHPSVoiceException(int session, int errorNumber, int errorCode) {
                 if (session == talkSession) {
-                    a.this.a(StreamType.STREAM_TALK, errorCode, "");
+                    notifyError(StreamType.STREAM_TALK, errorCode, "");
                 }
             }
         }, tempUrl, token)) {
@@ -343,7 +340,7 @@ public class a extends StreamClient {
     /**
      * Creates a native session; -1 means creation failed.
      */
-    private int a() {
+    private int createSession() {
         return HPSClient.createSession();
     }
 
@@ -353,19 +350,19 @@ public class a extends StreamClient {
      * where the field is that session, and false from changeStream(), where the field still holds
      * the old stream and changeStream releases the new session itself on failure.
      */
-    private int a(final int playSession, String tempUrl, String token, boolean reset) {
+    private int startRealPlay(final int playSession, String tempUrl, String token, boolean reset) {
         if (HPSClient.startRealPlay(playSession, new HPSDataCallback() {
             @Override
             public void onHPSException(int sessionID, int intParam, int code) {
                 if (sessionID == playSession) {
-                    a.this.a(StreamType.STREAM_REAL_PLAY, code, "");
+                    notifyError(StreamType.STREAM_REAL_PLAY, code, "");
                 }
             }
 
             @Override
             public void onHPSStreamData(int sessionID, int dataType, byte[] bytes, int length) {
                 if (sessionID == playSession) {
-                    a.this.a(dataType, bytes, length, StreamType.STREAM_REAL_PLAY);
+                    dispatchData(dataType, bytes, length, StreamType.STREAM_REAL_PLAY);
                 }
             }
         }, tempUrl, token, playConfig.waterConfig)) {
@@ -385,19 +382,19 @@ public class a extends StreamClient {
      * when each event arrives, so once stop() sets the field to -1, events from the old id no
      * longer match.
      */
-    private int a(String tempUrl, String token, String startTime, String endTime) {
+    private int startPlayback(String tempUrl, String token, String startTime, String endTime) {
         if (HPSClient.playbackByTimeEx(session, new HPSDataCallback() {
             @Override
             public void onHPSException(int sessionID, int intParam, int code) {
                 if (sessionID == session) {
-                    a.this.a(StreamType.STREAM_FILE, code, "");
+                    notifyError(StreamType.STREAM_FILE, code, "");
                 }
             }
 
             @Override
             public void onHPSStreamData(int sessionID, int dataType, byte[] bytes, int length) {
                 if (sessionID == session) {
-                    a.this.a(dataType, bytes, length, StreamType.STREAM_FILE);
+                    dispatchData(dataType, bytes, length, StreamType.STREAM_FILE);
                 }
             }
         }, tempUrl, token, startTime, endTime, playConfig.waterConfig)) {
@@ -411,9 +408,9 @@ public class a extends StreamClient {
     }
 
     // 1: stream header, 2 and 18: stream body, 100: end of playback
-    private void a(int dataType, byte[] bytes, int length, StreamType streamType) {
-        // With no callback set nothing is forwarded, not even the end-of-playback notice, and a_4
-        // stays false.
+    private void dispatchData(int dataType, byte[] bytes, int length, StreamType streamType) {
+        // With no callback set nothing is forwarded, not even the end-of-playback notice, and the
+        // flag stays false.
         if (streamDataCallback == null) {
             return;
         }
@@ -425,11 +422,11 @@ public class a extends StreamClient {
             streamDataCallback.bodyData(bytes, length, streamType);
             return;
         }
-        // a_4 makes onPlaybackFinish fire at most once per stream. For example, two type-100
-        // packets in a row call it once until stop() or changeStream() clears the flag. Any other
-        // data type is dropped.
-        if (dataType == 100 && !a_4) {
-            a_4 = true;
+        // The flag makes onPlaybackFinish fire at most once per stream. For example, two type-100
+        // packets in a row call it once until stop() or changeStream() clears it. Any other data
+        // type is dropped.
+        if (dataType == 100 && !playbackFinished) {
+            playbackFinished = true;
             streamDataCallback.onPlaybackFinish();
         }
     }
@@ -437,14 +434,14 @@ public class a extends StreamClient {
     /**
      * True only when both strings are non-empty; TextUtils.isEmpty treats null as empty.
      */
-    private boolean a(String startTime, String endTime) {
+    private boolean hasTimeRange(String startTime, String endTime) {
         return !TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime);
     }
 
     /**
      * Every stream error in this class passes through here and is dropped when no callback is set.
      */
-    private void a(StreamType streamType, int code, String message) {
+    private void notifyError(StreamType streamType, int code, String message) {
         if (streamDataCallback != null) {
             streamDataCallback.onError(streamType, code, message);
         }
